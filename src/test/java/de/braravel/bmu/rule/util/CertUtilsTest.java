@@ -18,6 +18,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -53,17 +54,20 @@ class CertUtilsTest {
     gen.initialize(2048);
     KeyPair caKeys = gen.generateKeyPair();
     leafKeys = gen.generateKeyPair();
-    ca = sign(new JcaX509v3CertificateBuilder(new X500Name("O=Test,CN=Test CA"), BigInteger.ONE,
-        new Date(), new Date(System.currentTimeMillis() + 86400000L), new X500Name("O=Test,CN=Test CA"),
-        caKeys.getPublic()), caKeys.getPrivate());
-    X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ca, BigInteger.TWO, new Date(),
-        new Date(System.currentTimeMillis() + 86400000L), new X500Name("O=Test,CN=leaf.example.test"),
-        leafKeys.getPublic());
+    ca = sign(builder("O=Test,CN=Test CA", BigInteger.ONE, "O=Test,CN=Test CA", caKeys.getPublic()),
+        caKeys.getPrivate());
+    X509v3CertificateBuilder builder =
+        builder("O=Test,CN=Test CA", BigInteger.TWO, "O=Test,CN=leaf.example.test", leafKeys.getPublic());
     builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
         new AccessDescription(AccessDescription.id_ad_ocsp,
             new GeneralName(GeneralName.uniformResourceIdentifier, OCSP))));
     leaf = sign(builder, caKeys.getPrivate());
   } // setUp
+
+  private static X509v3CertificateBuilder builder(String issuer, BigInteger serial, String subject, PublicKey key) {
+    return new JcaX509v3CertificateBuilder(new X500Name(issuer), serial, new Date(),
+        new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key);
+  } // builder
 
   private static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key) throws Exception {
     return new JcaX509CertificateConverter().setProvider("BC")
@@ -88,10 +92,8 @@ class CertUtilsTest {
     assertEquals("leaf.example.test", CertUtils.getSubjectCN(leaf));
     assertEquals("Test CA", CertUtils.getIssuerCN(leaf));
 
-    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-    X500Name noCN = new X500Name("O=Test,OU=No CN");
-    X509Certificate cert = sign(new JcaX509v3CertificateBuilder(noCN, BigInteger.TEN, new Date(),
-        new Date(System.currentTimeMillis() + 86400000L), noCN, keys.getPublic()), keys.getPrivate());
+    X509Certificate cert = sign(builder("O=Test,OU=No CN", BigInteger.TEN, "O=Test,OU=No CN",
+        leafKeys.getPublic()), leafKeys.getPrivate());
     assertNull(CertUtils.getSubjectCN(cert));
     assertNull(CertUtils.getIssuerCN(cert));
     assertThrows(IllegalArgumentException.class, () -> CertUtils.getSubjectCN(null));
