@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
@@ -242,13 +243,15 @@ public final class CertUtils {
       }
 
       dlSequence = (DLSequence) fromExtensionValue;
-      // Only the first inner sequence is examined, whatever its access method is.
+      // Only the first inner sequence with the OCSP access method is examined.
       for (int i = 0; i < dlSequence.size(); i++) {
         asn1Encodable = dlSequence.getObjectAt(i);
 
-        if (asn1Encodable instanceof DLSequence) {
+        if (asn1Encodable instanceof DLSequence
+            && AccessDescription.id_ad_ocsp.equals(((DLSequence) asn1Encodable).getObjectAt(0))) {
           break;
         }
+        asn1Encodable = null;
       }
       if (!(asn1Encodable instanceof DLSequence)) {
         return null;
@@ -292,7 +295,9 @@ public final class CertUtils {
   public static void convertP12ToJks(File jksFile, File p12File, char[] pw) throws BMUException {
     try {
       KeyStore p12 = KeyStore.getInstance("PKCS12");
-      p12.load(new FileInputStream(p12File), pw);
+      try (FileInputStream in = new FileInputStream(p12File)) {
+        p12.load(in, pw);
+      }
       
       KeyStore jks = KeyStore.getInstance("JKS");
       // Loading with null initialises an empty store, and setKeyEntry requires an initialised

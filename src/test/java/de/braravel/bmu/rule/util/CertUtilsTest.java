@@ -58,9 +58,12 @@ class CertUtilsTest {
         caKeys.getPrivate());
     X509v3CertificateBuilder builder =
         builder("O=Test,CN=Test CA", BigInteger.TWO, "O=Test,CN=leaf.example.test", leafKeys.getPublic());
-    builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+    // The CA issuers entry comes first; the OCSP URL must still be found.
+    builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
+        new AccessDescription(AccessDescription.id_ad_caIssuers,
+            new GeneralName(GeneralName.uniformResourceIdentifier, "http://ca.example.test/ca.crt")),
         new AccessDescription(AccessDescription.id_ad_ocsp,
-            new GeneralName(GeneralName.uniformResourceIdentifier, OCSP))));
+            new GeneralName(GeneralName.uniformResourceIdentifier, OCSP)) }));
     leaf = sign(builder, caKeys.getPrivate());
   } // setUp
 
