@@ -68,9 +68,8 @@ public final class XmlUtils {
   public static void writeToFile(Document doc, String filename, String encoding) throws BMUException {
     File f = new File(filename);
 
-    try {
-      // A null encoding leaves the choice of output encoding to the transformer.
-      FileOutputStream fos = new FileOutputStream(f);
+    // A null encoding leaves the choice of output encoding to the transformer.
+    try (FileOutputStream fos = new FileOutputStream(f)) {
       writeToStream(doc, fos, encoding);
     } catch (Exception ex) {
       LOGGER.error("error writing to file: " + f.getAbsolutePath(), ex); //$NON-NLS-1$
@@ -469,13 +468,13 @@ public final class XmlUtils {
           }
 
           if (!handled) {
-            // The position counts earlier element siblings with the same name, ignoring case, and
-            // starts at 1. For example, the third item element gets "item[3]".
+            // The position counts earlier element siblings with the same name and starts at 1.
+            // For example, the third item element gets "item[3]".
             int prev_siblings = 1;
             Node prev_sibling = node.getPreviousSibling();
             while (null != prev_sibling) {
               if (prev_sibling.getNodeType() == node.getNodeType()) {
-                if (prev_sibling.getNodeName().equalsIgnoreCase(node.getNodeName())) {
+                if (prev_sibling.getNodeName().equals(node.getNodeName())) {
                   prev_siblings++;
                 }
               }

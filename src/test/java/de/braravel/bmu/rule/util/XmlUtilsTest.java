@@ -1,6 +1,7 @@
 package de.braravel.bmu.rule.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import de.braravel.bmu.rule.error.BMUException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +50,10 @@ class XmlUtilsTest {
     doc.appendChild(doc.createElementNS(null, "name")).setTextContent("\u00e4");
     String file = dir.resolve("out.xml").toString();
     XmlUtils.writeToFile(doc, file, "UTF-8");
+    // On Linux /proc/self/fd lists the open files; the written file must not be among them.
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      assertNotEquals(new File(file).getCanonicalPath(), fd.getCanonicalPath());
+    }
     assertTrue(doc.isEqualNode(XmlUtils.readFromFile(file)));
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
