@@ -31,6 +31,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 /**
@@ -66,10 +67,7 @@ public final class CertUtils {
       throw new IllegalArgumentException("certData must not be null or empty"); //$NON-NLS-1$
     }
     
-    X509Certificate x509Cert = null;
-    ByteArrayInputStream bais = new ByteArrayInputStream(certData);
-    x509Cert = getX509Certificate(bais);
-    return x509Cert;
+    return getX509Certificate(new ByteArrayInputStream(certData));
   } // getX509Certificate
   
   /**
@@ -227,8 +225,7 @@ public final class CertUtils {
    * @throws Exception
    */
   public static String getOcspUrl(X509Certificate certificate) throws Exception {
-    byte[] octetBytes;
-    octetBytes = certificate.getExtensionValue(Extension.authorityInfoAccess.getId());
+    byte[] octetBytes = certificate.getExtensionValue(Extension.authorityInfoAccess.getId());
     DLSequence dlSequence = null;
     ASN1Encodable asn1Encodable = null;
 
@@ -273,7 +270,7 @@ public final class CertUtils {
       DERTaggedObject derTaggedObject = (DERTaggedObject) asn1Encodable;
 
       byte[] encoded = derTaggedObject.getEncoded();
-      if (derTaggedObject.getTagNo() == 6) {
+      if (derTaggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
         // Tag 6 ist URI.
         int len = encoded[1];
         return new String(encoded, 2, len);
