@@ -123,12 +123,10 @@ public final class XmlUtils {
    * @throws BMUException
    */
   public static byte[] serialize(Document doc) throws BMUException {
-    byte[] retVal = null;
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     // UTF-8 is fixed so that the returned bytes match the encoding declared in the output.
     writeToStream(doc, bos, "UTF-8");
-    retVal = bos.toByteArray();
-    return retVal;
+    return bos.toByteArray();
   }
 
   /**
@@ -220,12 +218,8 @@ public final class XmlUtils {
    * @throws BMUException
    */
   public static Document readFromStream(InputStream in) throws BMUException {
-    Document doc = null;
-    
     // read and parse the xml document
-    doc = XercesUtils.parse(in);
-    
-    return doc;
+    return XercesUtils.parse(in);
   }
   
   /**
@@ -238,12 +232,8 @@ public final class XmlUtils {
    * @throws BMUException
    */
   public static Document readFromSource(InputSource in) throws BMUException {
-    Document doc = null;
-    
     // read and parse the xml document
-    doc = XercesUtils.parse(in);
-    
-    return doc;
+    return XercesUtils.parse(in);
   }
   
   /**
@@ -256,12 +246,8 @@ public final class XmlUtils {
    * @throws BMUException 
    */
   public static Document newDocument(boolean nsAware) throws BMUException {
-    Document doc = null;
-    
     // nsAware has no effect, because the builder is always namespace aware.
-    doc = XercesUtils.newDocument();
-    
-    return doc;
+    return XercesUtils.newDocument();
   } // newDocument
   
   /**
