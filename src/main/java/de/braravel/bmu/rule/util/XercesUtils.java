@@ -119,10 +119,7 @@ public class XercesUtils {
    */
   public static Document newDocument() throws BMUException {
     // This builder is hardened, but hardening only affects parsing, not creating a new document.
-    DocumentBuilder docBuilder = getHardendDocumentBuilder();
-    Document doc = docBuilder.newDocument();
-
-    return doc;
+    return getHardendDocumentBuilder().newDocument();
   } // newDocument
 
   /**
@@ -135,8 +132,7 @@ public class XercesUtils {
   public static Document parse(File f) throws BMUException {
     try {
       // Only a missing file is caught here, because parse errors already arrive as BMUException.
-      Document doc = parse(new FileInputStream(f));
-      return doc;
+      return parse(new FileInputStream(f));
     } catch (FileNotFoundException e) {
       LOGGER.error("error parsing Document", e);
       throw new BMUException("error parsing Document", e);
@@ -151,8 +147,7 @@ public class XercesUtils {
    * @throws BMUException
    */
   public static Document parse(InputStream is) throws BMUException {
-    Document doc = parse(new InputSource(is));
-    return doc;
+    return parse(new InputSource(is));
   } // parse
 
   /**
@@ -166,8 +161,7 @@ public class XercesUtils {
     // Parse
     DocumentBuilder docBuilder = getHardendDocumentBuilder();
     try {
-      Document doc = docBuilder.parse(is);
-      return doc;
+      return docBuilder.parse(is);
     } catch (SAXException | IOException e) {
       LOGGER.error("error parsing Document", e);
       throw new BMUException("error parsing Document", e);
@@ -183,8 +177,7 @@ public class XercesUtils {
    * @throws BMUException
    */
   public static Document parse(InputStream is, ErrorHandler eh) throws BMUException {
-    Document doc = parse(new InputSource(is), eh);
-    return doc;
+    return parse(new InputSource(is), eh);
   } // parse
 
   /**
@@ -199,8 +192,7 @@ public class XercesUtils {
     // Parse
     DocumentBuilder docBuilder = getHardendDocumentBuilder(eh);
     try {
-      Document doc = docBuilder.parse(is);
-      return doc;
+      return docBuilder.parse(is);
     } catch (SAXException | IOException e) {
       LOGGER.error("error parsing Document", e);
       throw new BMUException("error parsing Document", e);
